@@ -280,6 +280,10 @@ public class SsjjsyPush{
 			mLibrary = mClaszz.newInstance();
 
 		    setLogEnabled(config.isLogEnabled());
+		    pluginLoaded = true;
+		    if (pluginListener != null) {
+		    	pluginListener.onPluginLoaded();
+		    }
 
 		    if (mLibrary == null)
 		    {

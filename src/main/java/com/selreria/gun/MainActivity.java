@@ -183,6 +183,7 @@ public class MainActivity extends Activity
 		// calling onInitSuccess.
 		_hotUpdateOk = true;
 		initFNSDK();
+		startService(new Intent(this, messageservice.class));
 		
 	}
 
