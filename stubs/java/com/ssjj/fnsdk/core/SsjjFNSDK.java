@@ -38,7 +38,6 @@ public class SsjjFNSDK {
 	private static boolean paid = false;
 	private static SsjjFNParams location = null;
 	private SsjjFNUserListener userListener;
-	private int lastVcode = 0;
 
 	public static SsjjFNSDK getInstance() {
 		return instance;
@@ -170,8 +169,8 @@ public class SsjjFNSDK {
 		SsjjFNParams data = new SsjjFNParams();
 		File store = new File(activity.getFilesDir(), "fnsdk_voice");
 		if ("uploadVoice".equals(func)) {
-			String vcode = "" + (++lastVcode);
 			store.mkdirs();
+			String vcode = "" + (store.list().length + 1);
 			if (copy(params.get("voicePath"), new File(store, vcode).getPath())) {
 				data.add("vcode", vcode);
 				listener.onCallback(0, "", data);
