@@ -58,7 +58,7 @@ public class Launch {
 	}
 
 	/** Runs the main looper while background work goes on, until the condition holds (30 s at most). */
-	static void idleUntil(Callable<Boolean> condition) throws Exception {
+	public static void idleUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -75,7 +75,7 @@ public class Launch {
 				.anyMatch(l -> l.msg.equals(gameObject + "." + method + "(" + message + ")"));
 	}
 
-	static boolean logged(String tag, String msg) {
+	public static boolean logged(String tag, String msg) {
 		return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(msg));
 	}
 }
