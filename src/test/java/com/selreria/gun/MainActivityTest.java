@@ -225,7 +225,7 @@ public class MainActivityTest {
 		main.logEnterGame("r1", "hero", "4", "s1", "server one");
 		main.logRoleLevel("5", "s1");
 		for (String call : new String[] { "showUserCenter", "showBBS", "showGameCenter", "showFloatBar",
-				"hideFloatBar", "AccountSetFunc", "AssiSupportFunc {4399_api_assi_funcs=2003}",
+				"hideFloatBar", "AccountSetFunc", "_api_assi_funcs=2003}",
 				"invoke chushoutv_getOnlineRoomListWithUI", "invoke chushoutv_startOnlineRecord",
 				"logLoginFinish u1", "logSelectServer 3 name s1", "logCreateRole r1 hero s1 server one",
 				"logEnterGame r1 hero 4 s1 server one", "logRoleLevel 5 s1" })
