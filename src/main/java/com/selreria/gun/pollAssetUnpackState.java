@@ -5,7 +5,10 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-/** Waits while the APK's assets are unpacked, then tells HotUpdateActivity. */
+/**
+ * Waits until unAssets has finished unpacking the APK's assets (1), or has failed to list the top
+ * folder (-1), then tells HotUpdateActivity. Other errors are recorded while the copy goes on.
+ */
 public class pollAssetUnpackState extends AsyncTask<Void, Integer, Long>
 {
 	private final String TAG = "pollAssetUnpackState";
@@ -37,7 +40,8 @@ public class pollAssetUnpackState extends AsyncTask<Void, Integer, Long>
 	@Override
 	protected Long doInBackground(Void... params)
 	{
-		while (HotUpdateActivity.GetUnAssetsState() == 0)
+		int state;
+		while ((state = HotUpdateActivity.GetUnAssetsState()) != 1 && state != -1)
 		{
 			publishProgress(HotUpdateActivity.GetAssetsFileNow(), HotUpdateActivity.GetAssetsFileTotal());
 			try

@@ -87,18 +87,22 @@ public class HotUpdateTest {
 
 	@Test
 	public void hotUpdateAppliesPatchThenEntersGame() throws Exception {
+		String gameInfo = new String(RuntimeEnvironment.getApplication().getAssets().open("gameInfo.json").readAllBytes());
+		String patchedGameInfo = gameInfo.replace("}", ", \"patched\": 2 }");
 		served.put("/gamefile/Version.txt", "2".getBytes());
 		served.put("/gamefile/Patch/2_1.patch", zip(
 				"AddFile/assets/data.txt", "old data",
 				"AddFile/assets/old.txt", "to delete",
 				"Diff/assets/data.txt", bsdiff("old data", "new data, patched"),
+				"Diff/assets/gameInfo.json", bsdiff(gameInfo, patchedGameInfo),
 				"Diff/assets/sub/x.assetbundle", "bundle bytes",
-				"DelFiles.txt", "assets/old.txt\r\n",
+				"DelFiles.txt", "assets/old.txt\r\nassets/push.zip\r\n",
 				"AddFile/assets/Version.txt", "2"));
 		serve();
 		Launch.start();
 		File assets = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Assets");
-		assertTrue(new File(assets, "gameInfo.json").isFile());
+		assertEquals(patchedGameInfo, new String(Files.readAllBytes(new File(assets, "gameInfo.json").toPath())));
+		assertFalse(new File(assets, "push.zip").exists());
 		assertEquals("new data, patched", new String(Files.readAllBytes(new File(assets, "data.txt").toPath())));
 		assertEquals("bundle bytes", new String(Files.readAllBytes(new File(assets, "sub/x.assetbundle").toPath())));
 		assertFalse(new File(assets, "old.txt").exists());
