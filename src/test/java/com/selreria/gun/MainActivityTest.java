@@ -183,6 +183,8 @@ public class MainActivityTest {
 
 	@Test
 	public void locationAndCappedPoiList() {
+		main.getLocation("3" + S + "0");
+		assertTrue(unityGot("GameController", "getLocation", "0"));
 		SsjjFNParams fix = new SsjjFNParams();
 		String[] keys = { "latitude", "longitude", "altitude", "accuracy", "nation", "province", "city",
 				"district", "town", "village", "street", "streetNo" };

@@ -38,6 +38,7 @@ public class SsjjFNSDK {
 	private static boolean paid = false;
 	private static SsjjFNParams location = null;
 	private SsjjFNUserListener userListener;
+	private SsjjFNListener locationListener;
 
 	public static SsjjFNSDK getInstance() {
 		return instance;
@@ -187,11 +188,16 @@ public class SsjjFNSDK {
 				listener.onCallback(1, "unknown vcode " + vcode, data);
 			}
 		} else if ("tenloc_registerLocationListener".equals(func)) {
-			if (location != null)
-				listener.onCallback(0, "", location);
-			else
-				listener.onCallback(1, "no location", data);
+			// A registered listener is called again, at once and in turn, until it is unregistered.
+			locationListener = listener;
+			while (locationListener == listener) {
+				if (location != null)
+					listener.onCallback(0, "", location);
+				else
+					listener.onCallback(1, "no location", data);
+			}
 		} else if ("tenloc_unregisterLocationListener".equals(func)) {
+			locationListener = null;
 			listener.onCallback(0, "", data);
 		}
 	}
