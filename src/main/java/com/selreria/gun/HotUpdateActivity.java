@@ -1026,7 +1026,7 @@ public class HotUpdateActivity extends Activity {
 		Intent intent = new Intent();
 		intent.putExtra("notifyinfo", info);
 		intent.setAction("com.ltsj.sy4399.messageservice");
-		sendBroadcast(intent);
+		sendBroadcast(intent, messageservice.PERMISSION);
 	}
 
 	public void logUnityMes(final String mes) {

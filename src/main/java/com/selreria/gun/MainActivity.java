@@ -1585,7 +1585,7 @@ public class MainActivity extends Activity
 		 Intent intent = new Intent();  
          intent.putExtra("notifyinfo", info);  
          intent.setAction("com.ltsj.sy4399.messageservice");  
-         sendBroadcast(intent);  
+         sendBroadcast(intent, messageservice.PERMISSION);  
 	}
 	
 	public void logUnityMes(String mes)

@@ -28,6 +28,7 @@ public class messageservice extends Service
 	public static ArrayList<NotifiactInfo> notifyInfos = new ArrayList<NotifiactInfo>();
 
 	private MyReceiver  receiver;  
+	public static final String PERMISSION = "com.selreria.gun.permission.MESSAGE";
 	
 
 	public static class NotifiactInfo
@@ -74,30 +75,33 @@ public class messageservice extends Service
 						
 						long curSencond = (long)now.getTime() / 1000;
 						
-						for(i = 0; i < notifyInfos.size(); i++)
+						synchronized (messageservice.class)
 						{
-							NotifiactInfo nInfo = notifyInfos.get(i);
-							// If the clock moved backwards, lastSend is pulled to just before now
-							// so the schedule can still fire.
-							if (nInfo.lastSend > curSencond)
-								nInfo.lastSend = curSencond - 1;
-							
-							if (nInfo.nextSendTime <= nInfo.lastSend)
-								nInfo.nextSendTime = nInfo.nextSendTime + ((nInfo.lastSend - nInfo.nextSendTime) / nInfo.addNext ) * nInfo.addNext + nInfo.addNext;
-							
-							// Only hours 8 through 22 inclusive qualify. A slot missed at night
-							// fires once when the window opens, and later loops then skip past any
-							// stale slots.
-							if (nInfo.send != 0 && curSencond >= nInfo.nextSendTime && nInfo.lastSend < nInfo.nextSendTime && h >= 8 && h <= 22)
+							for(i = 0; i < notifyInfos.size(); i++)
 							{
-								nInfo.lastSend = curSencond;
-								nInfo.nextSendTime += nInfo.addNext;
-								Log.w("notify", " send " + curSencond + " " + nInfo.toString());
-								messagenotification.setLatestEventInfo(messageservice.this, nInfo.title, nInfo.mes, messagependingintent);
-								messagenotificatiomanager.notify(messagenotificationid, messagenotification);
-								// A new id each time keeps earlier notifications from being
-								// replaced.
-								messagenotificationid++;
+								NotifiactInfo nInfo = notifyInfos.get(i);
+								// If the clock moved backwards, lastSend is pulled to just before now
+								// so the schedule can still fire.
+								if (nInfo.lastSend > curSencond)
+									nInfo.lastSend = curSencond - 1;
+							
+								if (nInfo.nextSendTime <= nInfo.lastSend)
+									nInfo.nextSendTime = nInfo.nextSendTime + ((nInfo.lastSend - nInfo.nextSendTime) / nInfo.addNext ) * nInfo.addNext + nInfo.addNext;
+							
+								// Only hours 8 through 22 inclusive qualify. A slot missed at night
+								// fires once when the window opens, and later loops then skip past any
+								// stale slots.
+								if (nInfo.send != 0 && curSencond >= nInfo.nextSendTime && nInfo.lastSend < nInfo.nextSendTime && h >= 8 && h <= 22)
+								{
+									nInfo.lastSend = curSencond;
+									nInfo.nextSendTime += nInfo.addNext;
+									Log.w("notify", " send " + curSencond + " " + nInfo.toString());
+									messagenotification.setLatestEventInfo(messageservice.this, nInfo.title, nInfo.mes, messagependingintent);
+									messagenotificatiomanager.notify(messagenotificationid, messagenotification);
+									// A new id each time keeps earlier notifications from being
+									// replaced.
+									messagenotificationid++;
+								}
 							}
 						}
 					}
@@ -136,16 +140,21 @@ public class messageservice extends Service
 		messagenotificatiomanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		messageintent 						= new Intent(this, com.selreria.gun.MainActivity.class);
 		messagependingintent 					= PendingIntent.getActivity(this, 0, messageintent, 0);
-		messagethread 						= new messagethread();
-		messagethread.isrunning 			= true;
-		messagethread.start();
-		
-		receiver = new MyReceiver();
-		
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.ltsj.sy4399.messageservice");
-		
-		registerReceiver(receiver, filter);
+		// A repeated start keeps the one thread and receiver that the first start made.
+		if (messagethread == null)
+		{
+			messagethread 						= new messagethread();
+			messagethread.isrunning 			= true;
+			messagethread.start();
+			
+			receiver = new MyReceiver();
+			
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("com.ltsj.sy4399.messageservice");
+			
+			// Only holders of this app's signature permission may send it notifications.
+			registerReceiver(receiver, filter, PERMISSION, null);
+		}
 		
 		return super.onStartCommand(intent, flags, startid);
 	}
@@ -155,7 +164,7 @@ public class messageservice extends Service
 		@Override  
 		public void onReceive(Context context, Intent intent) 
 		{
-			String mes = intent.getExtras().getString("notifyinfo");
+			String mes = intent.getStringExtra("notifyinfo");
 			messageservice.setNotifiInfo(mes);
 		}
 	}
@@ -173,7 +182,7 @@ public class messageservice extends Service
 	 * message shifts the fields. Malformed input is logged and ignored. A known id is updated in
 	 * place and keeps its lastSend.
 	 */
-	public static void setNotifiInfo(String info)
+	public static synchronized void setNotifiInfo(String info)
 	{
 		try
 		{

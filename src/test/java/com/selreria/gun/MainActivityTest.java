@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.os.Environment;
 import android.os.Vibrator;
 
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +118,10 @@ public class MainActivityTest {
 		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
 		try {
 			Launch.startService(main);
+			for (ShadowApplication.Wrapper w : shadowOf(main.getApplication()).getRegisteredReceivers())
+				if (w.intentFilter.hasAction("com.ltsj.sy4399.messageservice"))
+					assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+							main.getPackageManager().getPermissionInfo(w.broadcastPermission, 0).protectionLevel);
 			UnityPlayer.currentActivity = null;
 			long now = System.currentTimeMillis() / 1000;
 			main.setNotifiInfo("7,old,text," + (now + 3600) + ",1");
