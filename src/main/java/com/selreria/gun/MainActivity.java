@@ -160,8 +160,8 @@ public class MainActivity extends Activity
 			return;
 		}
 		setAndroidCallbackUnityObjectName("GameController/mobile");
-		// The Unity player is static, so a recreated activity reuses the existing player instead
-		// of creating a second one.
+		// The Unity player is static. onDestroy quits and clears it, so a recreated activity
+		// creates a new one and shows it.
 		if(mUnityPlayer == null)
 		{
 			mUnityPlayer = new UnityPlayer(this);
@@ -676,7 +676,7 @@ public class MainActivity extends Activity
 								new SsjjFNListener(){
 							@Override
 							public void onCallback(int code, String msg, SsjjFNParams data) {
-								if(code == 0){
+								if(code != 0){
 						            Log.e("TEST", "免注册接口调用失败：" + msg);
 						        }
 							}});
@@ -768,12 +768,13 @@ public class MainActivity extends Activity
 				if (_curSdk == SdkFn)
 				{
 						// When the SDK cannot switch users directly, the switch is done as a
-						// logout followed by a login.
+						// logout followed by a login. login() skips it while the login that the
+						// logout callback started is pending.
 						if(_isSupportSwitchUser){
 					SsjjFNSDK.getInstance().switchUser(MainActivity.this);
 						}else{
 							SsjjFNSDK.getInstance().logout(MainActivity.this);
-							SsjjFNSDK.getInstance().login(MainActivity.this);
+							login();
 						}
 				}
 
@@ -1221,15 +1222,17 @@ public class MainActivity extends Activity
 				log("ext = " + user.ext);
 				log(url);
 				String ret = "";
+				HttpClient httpclient = new DefaultHttpClient();
 				try {
 					HttpGet httpGet = new HttpGet(url);
-					HttpClient httpclient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpclient.execute(httpGet);
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						ret = EntityUtils.toString(httpResponse.getEntity());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				return ret;
 			}
@@ -1471,6 +1474,7 @@ public class MainActivity extends Activity
         super.onDestroy();
         if (mUnityPlayer != null)
             mUnityPlayer.quit();
+        mUnityPlayer = null;
         if(_fnInited && _curSdk == SdkFn)	{SsjjFNSDK.getInstance().onDestroy();}
 		else if(_curSdk == SdkFu) {
 		}
@@ -1648,9 +1652,7 @@ public class MainActivity extends Activity
 			Log.w("MainActivity", "uploadVoice not support");
 		}else{
 			String voicePath = recordFileName;
-			// The == and != string tests here compare references, so only the same interned ""
-			// instance matches, not every empty string.
-			if(voicePath==null||voicePath=="")
+			if(voicePath==null||voicePath.equals(""))
 			{
 				voicePath = "/mnt/sdcard/test.amr";
 			}
@@ -1686,7 +1688,7 @@ public class MainActivity extends Activity
 	    String roleId;
 	    // When the serverId field is given, the message must also carry a roleId field. Otherwise
 	    // the ids cached by logEnterGame are used.
-	    if(serverId != null && serverId != "")
+	    if(serverId != null && !serverId.equals(""))
 		{
 			roleId = infos[1];
 		}else{
@@ -1718,7 +1720,7 @@ public class MainActivity extends Activity
 		}else{
 			String vcode = vcodeStr;
 			String s = savePath;
-			if (s == "") {
+			if (s.equals("")) {
 				s = "/mnt/sdcard/voice_down.amr";
 			}
 
@@ -1754,7 +1756,7 @@ public class MainActivity extends Activity
 		String savePath ="";
 		// With no serverId, the last uploaded vcode and the cached server id are used. Otherwise
 		// fields 1 and 2 are required.
-		if(serverId == null || serverId == "")
+		if(serverId == null || serverId.equals(""))
 		{
 			serverId = serverIdTemp;
 			vCode = TestVcode;
@@ -1878,9 +1880,8 @@ public class MainActivity extends Activity
 							List<SsjjFNParams> poiList = (List<SsjjFNParams>)data.getObj("poiList");
 
 							String poiStr = "";
-							// This throws if poiList is null, because size() is called before the
-							// null check below.
-							int poiCount = poiList.size();
+							// Without a POI list the count is 0.
+							int poiCount = poiList == null ? 0 : poiList.size();
 							if(poiCount > maxPoiNum)
 							{
 								poiCount = maxPoiNum;
@@ -1963,13 +1964,14 @@ public class MainActivity extends Activity
 			if(msg != null)
 			{
 				String[] infos = msg.split(Separator);
-				// This message holds the POI limit and a GPS flag. includeGps is only ever set to
-				// true here, so it stays on for later calls.
+				// This message holds the POI limit and a GPS flag; each request sets both.
 				maxPoiNum = Integer.parseInt(infos[0]);
 				int includeGpsIntVal = Integer.parseInt(infos[1]);
 				if(includeGpsIntVal == 1)
 				{
 					includeGps = true;
+				}else{
+					includeGps = false;
 				}
 			}
 		}catch(Exception e1)
@@ -2111,6 +2113,8 @@ public class MainActivity extends Activity
 		{
 			file.delete();
 		}
+		if (mRecorder != null)
+			mRecorder.release();
 		mRecorder = new MediaRecorder();
 		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		// The output format must be set before the encoder and before the output file, and
@@ -2124,8 +2128,10 @@ public class MainActivity extends Activity
 		try {
 			mRecorder.prepare();
 			mRecorder.start();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			Log.e(TAG, "prepare() failed");
+			mRecorder.release();
+			mRecorder = null;
 			callUnityRecord("3", "开启语音失败："+e.getMessage());
 			return;
 		}
@@ -2150,6 +2156,10 @@ public class MainActivity extends Activity
 		  sendVoice("");
 		}catch(Exception e){
 			Log.e(TAG, "stop record error:"+e.getMessage());
+			if (mRecorder != null) {
+				mRecorder.release();
+				mRecorder = null;
+			}
 		}
 	}
 

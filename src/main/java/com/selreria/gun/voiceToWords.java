@@ -82,11 +82,6 @@ class voiceToWords extends AsyncTask<Void, Integer, Long> {
 					_selfPlayMedia.reset();
 					_selfPlayMedia = new MediaPlayer();
 				}
-			
-				//获取操作系统的音量
-	    		AudioManager am = (AudioManager) ((MainActivity)mContext).getSystemService(((MainActivity)mContext).AUDIO_SERVICE);
-				float maxvt = (float)am.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
-				vt *= maxvt;
 	
 				File file = new File(fName);
 				if (file.exists()) {
@@ -113,9 +108,12 @@ class voiceToWords extends AsyncTask<Void, Integer, Long> {
 						
 						_isRecogniting = false;
 			    	}
+					else
+						_selfPlayMedia.release();
 					
 					if (recognition.equals("1")) {
 						//语音识别
+						HttpURLConnection con = null;
 						try {
 							_isRecogniting = true;
 							FileInputStream fis = new FileInputStream(file);
@@ -134,7 +132,7 @@ class voiceToWords extends AsyncTask<Void, Integer, Long> {
 								"&token=" + tk;
 							URL Url = new URL(uriStr);
 					                
-							HttpURLConnection con = (HttpURLConnection)Url.openConnection();
+							con = (HttpURLConnection)Url.openConnection();
 							con.setDoOutput(true);
 							con.setDoInput(true); 
 							con.setRequestMethod("POST");
@@ -147,10 +145,13 @@ class voiceToWords extends AsyncTask<Void, Integer, Long> {
 							BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 												         	         
 							String line = reader.readLine();
-							con.disconnect();
+							reader.close();
 							recogResult  = fName + MainActivity.Separator + rID + MainActivity.Separator + "1" + MainActivity.Separator + line;
 						} catch (Exception e) {
 							recogResult = fName + MainActivity.Separator + rID + MainActivity.Separator + "0" + MainActivity.Separator + e.toString();
+						} finally {
+							if (con != null)
+								con.disconnect();
 						}
 					}
 				} else {
@@ -159,6 +160,7 @@ class voiceToWords extends AsyncTask<Void, Integer, Long> {
 	    	}
 		} catch (Exception e) {
 			Log.e(TAG, "播放失败 " + e.getMessage());	
+			recogResult = fName + MainActivity.Separator + rID + MainActivity.Separator + "0" + MainActivity.Separator + e.toString();
 		}
 		
 		return 0L;

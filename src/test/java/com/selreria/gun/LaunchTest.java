@@ -3,10 +3,13 @@ package com.selreria.gun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
+
 import com.ssjj.fnsdk.platform.FNConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -29,5 +32,9 @@ public class LaunchTest {
 		assertEquals(FNConfig.fn_platformId, main.userInfo.channleid);
 		assertEquals(FNConfig.fn_gameId, main.userInfo.gameid);
 		assertEquals(FNConfig.fn_platformTag, main.userInfo.gameTag);
+		// A game activity made again in the same process, after one was destroyed, shows a player.
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(1, ((ViewGroup) again.findViewById(android.R.id.content)).getChildCount());
 	}
 }

@@ -156,6 +156,11 @@ public class MainActivityTest {
 		main.getVoice(String.join(S, "s1", "1", saved.getPath()));
 		assertTrue(unityGot("GameController", "getVoice", saved.getPath()));
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(saved.toPath()));
+		// An empty message from the game, not the literal "", takes the cached ids and last vcode.
+		main.sendVoice(new String(""));
+		assertTrue(unityGot("GameController", "uploadVoice", "2"));
+		main.getVoice(new String(""));
+		assertTrue(logged("MainActivity", "vcodeStr=2; savePath=/mnt/sdcard/voice_down.amr"));
 	}
 
 	@Test
@@ -205,9 +210,11 @@ public class MainActivityTest {
 			poi.add("longitude", "lo" + i);
 			pois.add(poi);
 		}
-		fix.addObj("poiList", pois);
 		SsjjFNSDK.setLocation(fix);
 		try {
+			main.getLocation("2" + S + "1");
+			assertTrue(unityGot("GameController", "getPoi", "0"));
+			fix.addObj("poiList", pois);
 			main.getLocation("2" + S + "1");
 		} finally {
 			SsjjFNSDK.setLocation(null);
