@@ -166,11 +166,11 @@ public class HotUpdateActivity extends Activity {
 			InputStream assetFile = null;
 			try {
 				assetFile = getAssets().open(backPngPath);
+				bitmap = BitmapFactory.decodeStream(assetFile);
+				assetFile.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-
-			bitmap = BitmapFactory.decodeStream(assetFile);
 		} else {
 			File file = context.getFilesDir();
 			String path = file.getAbsolutePath();
@@ -426,6 +426,20 @@ public class HotUpdateActivity extends Activity {
 		enterGame(mContextWrapper);
 		Log.i(TAG,
 				"Now, the patch process complete, can enter the game now!-----------------------");
+	}
+
+	public void onUnZipAndPatchFailed() {
+		// Without the extracted Version.txt, the next start unpacks the APK's assets and patches
+		// them again.
+		new File(getFilesDir(), "Assets/Version.txt").delete();
+		AlertDialog.Builder ab = new AlertDialog.Builder(this);
+		ab.setMessage("资源更新失败,请退出重试");
+		ab.setNegativeButton("退出", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				System.exit(0);
+			}
+		});
+		ab.show();
 	}
 
 	/**

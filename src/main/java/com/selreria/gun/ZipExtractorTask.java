@@ -67,7 +67,11 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long>
 			mDialog.dismiss();
 		}
 		
-		((HotUpdateActivity)mContext).onUnZipAndPatchComplete();
+		// A failed unpack or patch returns -1 and is not taken for a finished update.
+		if (result < 0)
+			((HotUpdateActivity)mContext).onUnZipAndPatchFailed();
+		else
+			((HotUpdateActivity)mContext).onUnZipAndPatchComplete();
 	}
 
 	@Override
@@ -140,11 +144,12 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long>
 				{
 					continue;
 				}
+				InputStream entryStream = zip.getInputStream(entry);
 				ProgressReportingOutputStream outStream = 
 					new ProgressReportingOutputStream(tempFile);
 				// The byte count feeds the returned total. Dialog progress is reported separately,
 				// on each write of the stream.
-				uncompressedSize += copy(zip.getInputStream(entry), outStream);
+				uncompressedSize += copy(entryStream, outStream);
 				outStream.close();
 				
 				// The extracted temp file stays at path + "/" + fileName until the end of this
@@ -154,8 +159,9 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long>
 					// For example, "AddFile/assets/a/b.txt" maps to "Assets/a/b.txt". Names
 					// without that prefix are kept as they are under the files directory.
 					String dstFilePath = filePath.replace("AddFile/assets", "Assets");
-					if (isInsideDir(path, path + "/" + dstFilePath))
-						copyFileAndDir(path + "/" + fileName, path + "/" + dstFilePath);
+					if (isInsideDir(path, path + "/" + dstFilePath)
+							&& copyFileAndDir(path + "/" + fileName, path + "/" + dstFilePath) != 0)
+						throw new IOException("copy failed " + dstFilePath);
 				}
 				else if (filePath.startsWith("Diff/"))
 				{
@@ -166,7 +172,10 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long>
 					{
 					}
 					else if (name.endsWith(".assetbundle"))
-						copyFile(path + "/" + fileName, path + "/" + dstFilePath);
+					{
+						if (copyFile(path + "/" + fileName, path + "/" + dstFilePath) != 0)
+							throw new IOException("copy failed " + dstFilePath);
+					}
 					else
 						doPatchWork(path + "/" + dstFilePath, path + "/" + dstFilePath, path + "/" + fileName);
 				}
@@ -181,10 +190,12 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long>
 		catch (ZipException e)
 		{
 				e.printStackTrace();
+				uncompressedSize = -1;
 		} 
 		catch (IOException e) 
 		{
 				e.printStackTrace();
+				uncompressedSize = -1;
 		} 
 		finally 
 		{
@@ -227,7 +238,7 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long>
 
 		if (!localFile.isDirectory() && localFile.isFile())
 		{
-			copyFile(fromFile, toFile);
+			nResult = copyFile(fromFile, toFile);
 		}
 		else
 		if (!localFile.exists()) 
@@ -270,10 +281,12 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long>
 		if (!targetDir.exists()) {
 			targetDir.mkdirs();
 		}
+		InputStream fosfrom = null;
+		OutputStream fosto = null;
 		try 
 		{
-			InputStream fosfrom = new FileInputStream(fromFile);
-			OutputStream fosto = new FileOutputStream(toFile);
+			fosfrom = new FileInputStream(fromFile);
+			fosto = new FileOutputStream(toFile);
 			byte bt[] = new byte[1024];
 			int c;
 			while ((c = fosfrom.read(bt)) > 0) {
@@ -285,6 +298,16 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long>
 		catch (Exception e) {
 			// Any exception, including a missing source, yields -1.
 			nResult = -1;
+			try
+			{
+				if (fosfrom != null)
+					fosfrom.close();
+				if (fosto != null)
+					fosto.close();
+			}
+			catch (IOException e2)
+			{
+			}
 		}
 		return nResult;
 	}
@@ -403,7 +426,7 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long>
 		}
 	}
 	
-	private int copy(InputStream input, OutputStream output)
+	private int copy(InputStream input, OutputStream output) throws IOException
 	{
 		final int buffer_size	= 8 * 1024;
 		byte[] buffer 			= new byte[buffer_size];
@@ -422,6 +445,7 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long>
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			throw e;
 		} 
 		finally 
 		{

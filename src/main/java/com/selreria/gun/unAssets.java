@@ -94,6 +94,8 @@ class unAssets implements Runnable
 		
 		for (int i=0; i < files.length; i++)
 		{
+			InputStream in = null;
+			OutputStream out = null;
 			try
 			{	
 				String fileName = files[i];
@@ -105,7 +107,10 @@ class unAssets implements Runnable
 					if (dir.equals("bin/Data"))
 					{
 						if (fileName.equals("Resources") || fileName.equals("Managed"))
+						{
 							un(dir + "/" + fileName,outDir + fileName + "/");
+							continue;
+						}
 					}else
 						if (dir.equals("bin/Data/Resources"))
 							{
@@ -126,12 +131,11 @@ class unAssets implements Runnable
 				File outFile = new File(outFolder, fileName);
 				if(outFile.exists())
 					outFile.delete();
-				InputStream in = null;
 				if (dir.length() != 0)
 					in = mAssetsObj.open(dir + "/" + fileName);
 				else
 					in = mAssetsObj.open(fileName);
-				OutputStream out = new FileOutputStream(outFile);
+				out = new FileOutputStream(outFile);
 				
 				byte[] buf = new byte[1024];
 				int len;
@@ -152,6 +156,19 @@ class unAssets implements Runnable
 			{
 				mState = -3;
 				e.printStackTrace();
+			}
+			finally
+			{
+				try
+				{
+					if (in != null)
+						in.close();
+					if (out != null)
+						out.close();
+				}
+				catch (IOException e)
+				{
+				}
 			}
 		}
 		// Only the top-level call, made with an empty dir, marks completion.

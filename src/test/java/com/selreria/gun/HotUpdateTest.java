@@ -2,6 +2,7 @@ package com.selreria.gun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,22 @@ public class HotUpdateTest {
 		assertFalse(new File(assets, "old.txt").exists());
 		assertFalse(new File(assets.getParentFile(), "2_1.patch").exists());
 		assertEquals(2, MainActivity.localResVersion);
+	}
+
+	@Test
+	public void damagedPatchIsNotTakenForAnUpdate() throws Exception {
+		byte[] patch = zip("AddFile/assets/data.txt", "data", "AddFile/assets/Version.txt", "2");
+		// The first entry's deflated data starts with a reserved block type, as a damaged download can.
+		patch[30 + patch[26] + patch[28]] = (byte) 0xff;
+		served.put("/gamefile/Version.txt", "2".getBytes());
+		served.put("/gamefile/Patch/2_1.patch", patch);
+		serve();
+		HotUpdateActivity launcher = Robolectric.buildActivity(HotUpdateActivity.class).setup().get();
+		Launch.idleUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null
+				|| ShadowAlertDialog.getLatestAlertDialog() != null && "资源更新失败,请退出重试".equals(
+						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertNull(shadowOf(launcher).peekNextStartedActivity());
+		assertFalse(new File(launcher.getFilesDir(), "Assets/Version.txt").exists());
 	}
 
 	@Test
