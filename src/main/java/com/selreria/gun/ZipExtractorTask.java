@@ -126,7 +126,7 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long>
 			// progress value by the argument count.
 			publishProgress(0, (int)originalSize);
 			
-			for (Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) zip.entries(); entries.hasMoreElements();) 
+			for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) 
 			{
 				ZipEntry entry = entries.nextElement();
 				if (entry.isDirectory())
@@ -216,11 +216,11 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long>
 
 	private long getOriginalSize(ZipFile file) 
 	{
-		Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) file.entries();
+		Enumeration<? extends ZipEntry> entries = file.entries();
 		long originalSize = 0;
 		while (entries.hasMoreElements()) 
 		{
-			ZipEntry entry = (ZipEntry) entries.nextElement();
+			ZipEntry entry = entries.nextElement();
 			// getSize returns -1 when the size is unknown, and those entries add nothing to the
 			// total.
 			if (entry.getSize() >= 0) 

@@ -73,7 +73,7 @@ public class messageservice extends Service
 						Date now = new Date();
 						int h = now.getHours();
 						
-						long curSencond = (long)now.getTime() / 1000;
+						long curSencond = now.getTime() / 1000;
 						
 						synchronized (messageservice.class)
 						{
