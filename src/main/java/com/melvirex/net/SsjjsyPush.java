@@ -22,12 +22,12 @@ public class SsjjsyPush{
 	private static DexClassLoader pluginLoader = null;
 
 	protected boolean needsSdkUpdate(Context context){
-		String plugin_sdk = context.getSharedPreferences("push_sdk_version", 0).getString("push_sdk", "");
+		String plugin_sdk = context.getSharedPreferences("push_sdk_version", Context.MODE_PRIVATE).getString("push_sdk", "");
 		return !SsjjsyPush.SDK_VERSION.equalsIgnoreCase(plugin_sdk);
 	}
 	
 	protected static void saveSdkVersion(Context context){
-		SharedPreferences.Editor ed = context.getSharedPreferences("push_sdk_version", 0).edit();
+		SharedPreferences.Editor ed = context.getSharedPreferences("push_sdk_version", Context.MODE_PRIVATE).edit();
 		ed.putString("push_sdk", SsjjsyPush.SDK_VERSION);
 		ed.commit();
 	}

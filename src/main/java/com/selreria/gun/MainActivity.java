@@ -69,6 +69,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -293,13 +294,13 @@ public class MainActivity extends Activity
 				try {
 					// A generic VIEW intent is tried first. The explicit stock-browser component
 					// is only a fallback when no default handler starts.
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(tmUrl));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tmUrl));
 					startActivity(intent);
 				}catch(Exception ep){
 					log(ep.getMessage());
 					try{
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					Uri content_url = Uri.parse(tmUrl); 
 					intent.setData(content_url);
 					intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
@@ -977,9 +978,9 @@ public class MainActivity extends Activity
         File _file = new File(filePath);
 	    Intent intent = new Intent();
 	    log("安装apk ："+_file.getName()+" : "+_file.length() +"--"+_file.getPath()+"--"+_file.canRead()+"--"+_file.exists());
-	    intent.setAction("android.intent.action.VIEW");
+	    intent.setAction(Intent.ACTION_VIEW);
 	    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    intent.addCategory("android.intent.category.DEFAULT");
+	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    Uri abc = Uri.fromFile(_file);
 	    intent.setDataAndType(abc,"application/vnd.android.package-archive");
 	    startActivity(intent);
@@ -1226,7 +1227,7 @@ public class MainActivity extends Activity
 				try {
 					HttpGet httpGet = new HttpGet(url);
 					HttpResponse httpResponse = httpclient.execute(httpGet);
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						ret = EntityUtils.toString(httpResponse.getEntity());
 					}
 				} catch (Exception e) {
