@@ -121,7 +121,7 @@ public class SsjjsyPush{
 		Thread.setDefaultUncaughtExceptionHandler(CrashHandler.getInstance(context));
 	}
 	public void init(Context context){
-		context = appContext = context;
+		appContext = context;
 		
 		if (needsSdkUpdate(context)) {
 			//进来这里说明需要更新插件
@@ -254,8 +254,7 @@ public class SsjjsyPush{
 		mClaszz = null;
 		mLibrary = null;
 
-		DexClassLoader loader = null;
-		loader = PluginUtils.createClassLoader(context, config);
+		DexClassLoader loader = PluginUtils.createClassLoader(context, config);
 		
 		if (loader == null)
 	    {

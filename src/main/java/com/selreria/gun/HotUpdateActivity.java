@@ -206,8 +206,7 @@ public class HotUpdateActivity extends Activity {
 		int width = height * bwidth / bHeight;
 
 		// 图片填充区域保持原始比例
-		ViewGroup.LayoutParams para;
-		para = image.getLayoutParams();
+		ViewGroup.LayoutParams para = image.getLayoutParams();
 		para.width = width;
 		image.setLayoutParams(para);
 
@@ -387,8 +386,7 @@ public class HotUpdateActivity extends Activity {
 					File file = context.getFilesDir();
 					String path = file.getAbsolutePath();
 					String outDir = path + "/Assets/";
-					String dir = "";
-					UnAssets(dir, outDir);
+					UnAssets("", outDir);
 				} else {
 					mState |= APK_ASSETS_UNPACK_OK;
 				}
@@ -600,9 +598,8 @@ public class HotUpdateActivity extends Activity {
 			is.close();
 
 			String text = new String(buffer);
-			JSONObject jsonObject;
 			try {
-				jsonObject = new JSONObject(text);
+				JSONObject jsonObject = new JSONObject(text);
 				String patchUrlString = jsonObject.optString("patchUrl");
 				Log.i(TAG,
 						"GetSvrUrlFromInternalGameInfo-----------------------patchUrlString = "
@@ -641,10 +638,8 @@ public class HotUpdateActivity extends Activity {
 			inStream.close();
 
 			String text = new String(buffer);
-			JSONObject jsonObject;
-
 			try {
-				jsonObject = new JSONObject(text);
+				JSONObject jsonObject = new JSONObject(text);
 				String patchUrlString = jsonObject.optString("patchUrl");
 				Log.i(TAG,
 						"GetSvrUrlFromExternalGameinfo-----------------------patchUrlString = "
@@ -754,21 +749,19 @@ public class HotUpdateActivity extends Activity {
 		}
 	}
 
-	public void openWeb(String urlStr) {
-		final String tmUrl = urlStr;
-
+	public void openWeb(final String urlStr) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW,
-							Uri.parse(tmUrl));
+							Uri.parse(urlStr));
 					startActivity(intent);
 				} catch (Exception ep) {
 					log(ep.getMessage());
 					try {
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
-						Uri content_url = Uri.parse(tmUrl);
+						Uri content_url = Uri.parse(urlStr);
 						intent.setData(content_url);
 						intent.setClassName("com.android.browser",
 								"com.android.browser.BrowserActivity");
@@ -810,8 +803,7 @@ public class HotUpdateActivity extends Activity {
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		Uri abc = Uri.fromFile(_file);
-		intent.setDataAndType(abc, "application/vnd.android.package-archive");
+		intent.setDataAndType(Uri.fromFile(_file), "application/vnd.android.package-archive");
 		startActivity(intent);
 	}
 
@@ -853,12 +845,11 @@ public class HotUpdateActivity extends Activity {
 		});
 	}
 
-	private void setMsgText(String msg) {
-		final String _msg = msg;
+	private void setMsgText(final String msg) {
 		runOnUiThread(new Thread() {
 			@Override
 			public void run() {
-				toast(_msg);
+				toast(msg);
 			}
 		});
 	}
@@ -1063,8 +1054,7 @@ public class HotUpdateActivity extends Activity {
 	}
 
 	public void showToats(final String mes) {
-		Toast toast = Toast.makeText(getApplicationContext(), mes, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(getApplicationContext(), mes, Toast.LENGTH_LONG).show();
 	}
 
 	private void initrecord() {

@@ -287,21 +287,20 @@ public class MainActivity extends Activity
 	
 	public void openWeb(final String urlStr)
 	{
-		final String tmUrl = urlStr;
 		runOnUiThread( new Runnable(){
 			@Override
 			public void run() {
 				try {
 					// A generic VIEW intent is tried first. The explicit stock-browser component
 					// is only a fallback when no default handler starts.
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tmUrl));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
 					startActivity(intent);
 				}catch(Exception ep){
 					log(ep.getMessage());
 					try{
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
-					Uri content_url = Uri.parse(tmUrl); 
+					Uri content_url = Uri.parse(urlStr); 
 					intent.setData(content_url);
 					intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
 					startActivity(intent);
@@ -981,8 +980,7 @@ public class MainActivity extends Activity
 	    intent.setAction(Intent.ACTION_VIEW);
 	    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
-	    Uri abc = Uri.fromFile(_file);
-	    intent.setDataAndType(abc,"application/vnd.android.package-archive");
+	    intent.setDataAndType(Uri.fromFile(_file),"application/vnd.android.package-archive");
 	    startActivity(intent);
 	    releaseSDKAndExitApp();
     }
@@ -1196,8 +1194,7 @@ public class MainActivity extends Activity
 	private String mUid;
 	private String getCurMsg()
 	{
-		String s = "";
-		return s;
+		return "";
 	}
 
 	private void testVerifyLogin(final SdkUserInfo user)
@@ -1370,7 +1367,6 @@ public class MainActivity extends Activity
             ProvidersName = IMSI;
         }
 
-		String apName = ProvidersName;
        // There are 8 separator-joined fields in this fixed order, matching the column list above.
        return gameVersion + Separator
 			+ deviceId + Separator
@@ -1379,7 +1375,7 @@ public class MainActivity extends Activity
 			+ deviceType + Separator
        		+ screenSize + Separator
 			+ networkType + Separator
-			+ apName;
+			+ ProvidersName;
 	}
 
 	private int getCurSdk()
@@ -1719,7 +1715,6 @@ public class MainActivity extends Activity
 		{
 			Log.w("MainActivity", "downloadVoice not support");
 		}else{
-			String vcode = vcodeStr;
 			String s = savePath;
 			if (s.equals("")) {
 				s = "/mnt/sdcard/voice_down.amr";
@@ -1727,7 +1722,7 @@ public class MainActivity extends Activity
 
 			SsjjFNParams params = new SsjjFNParams();
 			params.add("serverId", serverId);
-			params.add("vcode", vcode);
+			params.add("vcode", vcodeStr);
 			params.add("savePath", s);
 
 			SsjjFNSDK.getInstance().invoke(this, "downloadVoice", params, new SsjjFNListener(){

@@ -100,8 +100,7 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long>
 		{
 			if (values.length > 1)
 			{
-				int max = values[1];
-				mDialog.setMax(max);
+				mDialog.setMax(values[1]);
 			} 
 			else 
 			{
@@ -247,8 +246,7 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long>
 		} 
 		else 
 		{
-			File[] currentFiles;
-			currentFiles = localFile.listFiles();
+			File[] currentFiles = localFile.listFiles();
 			File targetDir = new File(toFile);
 
 			if (!targetDir.exists())
@@ -314,13 +312,7 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long>
 	
 	private void doPatchWork(String srcFileName, String tagFileName, String patchFileName)
 	{
-		String[] patchFuncParams = new String[3];
-		
-		patchFuncParams[0] = srcFileName;
-		patchFuncParams[1] = tagFileName;
-		patchFuncParams[2] = patchFileName;
-		
-		((HotUpdateActivity)mContext).update(patchFuncParams);
+		((HotUpdateActivity)mContext).update(new String[] { srcFileName, tagFileName, patchFileName });
 	}
 	
 	private void doDeleteWork(String delInfoFileName)

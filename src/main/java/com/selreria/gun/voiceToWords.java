@@ -119,9 +119,8 @@ class voiceToWords extends AsyncTask<Void, Integer, Long> {
 							FileInputStream fis = new FileInputStream(file);
 							int fSize = fis.available();
 							_recognitionBytes = new byte[fSize];
-							byte[] rBytes = _recognitionBytes;
 							_recognitionID = ""+rID;
-							fis.read(rBytes);
+							fis.read(_recognitionBytes);
 							fis.close();
 							log("record " + fName + " size:" + fSize);
 							if(tk.isEmpty())
@@ -130,15 +129,13 @@ class voiceToWords extends AsyncTask<Void, Integer, Long> {
 							}
 							String uriStr = "http://vop.baidu.com/server_api?cuid=" + ((MainActivity)mContext).userInfo.uid +
 								"&token=" + tk;
-							URL Url = new URL(uriStr);
-					                
-							con = (HttpURLConnection)Url.openConnection();
+							con = (HttpURLConnection) new URL(uriStr).openConnection();
 							con.setDoOutput(true);
 							con.setDoInput(true); 
 							con.setRequestMethod("POST");
 							con.setRequestProperty("Content-Type", "audio/amr; rate=8000");                
 							BufferedOutputStream connetOut=new BufferedOutputStream(con.getOutputStream());
-							connetOut.write(rBytes);   
+							connetOut.write(_recognitionBytes);   
 							
 							connetOut.flush();                       
 							connetOut.close(); 
