@@ -103,8 +103,8 @@ public class SsjjsyPush{
 			DexClassLoader pluginloader = SsjjsyPush.getInstance().newDexClassLoader(context);
 			try {
 		        Class<?> ssjjsdkClazz = pluginloader.loadClass("com.ssjj.push.manager.PushManager");
-		        Object instance = ssjjsdkClazz.newInstance();
-		        version = (String) ssjjsdkClazz.getField("VERSION").get(instance);
+		        Object library = ssjjsdkClazz.newInstance();
+		        version = (String) ssjjsdkClazz.getField("VERSION").get(library);
 		    } catch (Exception e) {
 		        e.printStackTrace();
 		    } 
@@ -135,11 +135,11 @@ public class SsjjsyPush{
 	}
 	
 	private static Context appContext;
-	public void startPushService(Context context,String token,String appId,String osVersion,String installChanel ,String callbackServer){
+	public void startPushService(Context context,String token,String appId,String osVersion,String installChannel ,String callbackServer){
 		this.mAppId = appId;
 		try {
 			if(mLibrary != null){
-				mClaszz.getMethod("startPushService", Context.class,String.class,String.class,String.class,String.class,String.class).invoke(mLibrary,context,token,appId,osVersion,installChanel,callbackServer);
+				mClaszz.getMethod("startPushService", Context.class,String.class,String.class,String.class,String.class,String.class).invoke(mLibrary,context,token,appId,osVersion,installChannel,callbackServer);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -295,21 +295,21 @@ public class SsjjsyPush{
 			if(basever != null && basever.trim().length() != 0){
 				int index = basever.indexOf(".");
 				int nextIndex = basever.indexOf(".", index+1);
-				int tBt = nextIndex>0?nextIndex:basever.length();
+				int end = nextIndex>0?nextIndex:basever.length();
 				
-				String bb = basever.substring(0, tBt);
+				String baseMajorMinor = basever.substring(0, end);
 
 				
 				index = SDK_VERSION.indexOf(".");
 				
 				nextIndex = SDK_VERSION.indexOf(".", index+1);
 
-				tBt = nextIndex>0?nextIndex:SDK_VERSION.length();
+				end = nextIndex>0?nextIndex:SDK_VERSION.length();
 				
-				String ss = SDK_VERSION.substring(0, tBt);
+				String sdkMajorMinor = SDK_VERSION.substring(0, end);
 
 				
-				int result = cmpVersion(bb, ss);
+				int result = cmpVersion(baseMajorMinor, sdkMajorMinor);
 				if(result != 0){
 					Log.e("sdk", "注意：push.zip 的版本号与 SDK的版本号不匹配！请检查是否已使用匹配的push，否则可能导致SDK不能正常工作！");		
 					Log.e("sdk", "SDK 的版本号为："+SDK_VERSION);

@@ -57,7 +57,7 @@ public class HotUpdateActivity extends Activity {
 
 	public static final String Separator = Character.toString((char) 1);
 	// ----------------------------------------------------------------------------------------
-	private static final int WHAT_FAIL_SING = -1;
+	private static final int WHAT_FAIL_SIGN = -1;
 	private static final int WHAT_FAIL_ERROR = -2;
 	private static final int WHAT_FAIL_GET_SOURCE = -3;
 	private static final int WHAT_SUCCESS = 1;
@@ -138,7 +138,7 @@ public class HotUpdateActivity extends Activity {
 			setContentView(R.layout.activity_main);
 			showBackgroundPng();
 			checkNetwork();
-			checkExernalRes();
+			checkExternalRes();
 			getResVerFileFromWeb();
 		}
 	}
@@ -174,11 +174,11 @@ public class HotUpdateActivity extends Activity {
 		} else {
 			File file = context.getFilesDir();
 			String path = file.getAbsolutePath();
-			File file1 = new File(path + "/Assets/bin/Data/splash.png");
+			File splashFile = new File(path + "/Assets/bin/Data/splash.png");
 
 			FileInputStream inStream = null;
 			try {
-				inStream = new FileInputStream(file1);
+				inStream = new FileInputStream(splashFile);
 				bitmap = BitmapFactory.decodeStream(inStream);
 				inStream.close();
 			} catch (IOException e) {
@@ -312,7 +312,7 @@ public class HotUpdateActivity extends Activity {
 		task.execute();
 	}
 
-	private void checkExernalRes() {
+	private void checkExternalRes() {
 		int apkResVersion = GetInternalResVer();
 		int externalResVersion = GetExternalResVer();
 		if (externalResVersion <= apkResVersion) {
@@ -538,10 +538,10 @@ public class HotUpdateActivity extends Activity {
 
 		File file = context.getFilesDir();
 		String path = file.getAbsolutePath();
-		File file1 = new File(path + "/Assets/Version.txt");
+		File verFile = new File(path + "/Assets/Version.txt");
 
 		try {
-			FileInputStream inStream = new FileInputStream(file1);
+			FileInputStream inStream = new FileInputStream(verFile);
 			int size = inStream.available();
 
 			// Read the entire file into a local byte buffer.
@@ -628,10 +628,10 @@ public class HotUpdateActivity extends Activity {
 	public void GetSvrUrlFromExternalGameinfo() {
 		File file = context.getFilesDir();
 		String path = file.getAbsolutePath();
-		File file1 = new File(path + "/Assets/gameInfo.json");
+		File gameInfoFile = new File(path + "/Assets/gameInfo.json");
 
 		try {
-			FileInputStream inStream = new FileInputStream(file1);
+			FileInputStream inStream = new FileInputStream(gameInfoFile);
 			int size = inStream.available();
 			byte[] buffer = new byte[size];
 			inStream.read(buffer);
@@ -668,10 +668,10 @@ public class HotUpdateActivity extends Activity {
 	public void deletePatchFile(String patchFileName) {
 		File file = context.getFilesDir();
 		String path = file.getAbsolutePath();
-		File file1 = new File(path + "/" + patchFileName);
+		File patchFile = new File(path + "/" + patchFileName);
 
 		try {
-			file1.delete();
+			patchFile.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -686,10 +686,10 @@ public class HotUpdateActivity extends Activity {
 		if (checkPdDebugFile())
 			verFileName = "/VersionForDev.txt";
 
-		File file1 = new File(path + verFileName);
+		File verFile = new File(path + verFileName);
 		try {
 
-			FileInputStream inStream = new FileInputStream(file1);
+			FileInputStream inStream = new FileInputStream(verFile);
 			int size = inStream.available();
 			byte[] buffer = new byte[size];
 			inStream.read(buffer);
@@ -719,7 +719,7 @@ public class HotUpdateActivity extends Activity {
 	}
 
 	public static int GetUnAssetsState() {
-		return unAssets.GetSeate();
+		return unAssets.GetState();
 	}
 
 	public static int GetAssetsFileTotal() {
@@ -904,12 +904,12 @@ public class HotUpdateActivity extends Activity {
 				String signatureSource = SignUtils.getInstalledApkSignature(mContext, pkName);
 				if (TextUtils.isEmpty(signatureNew)
 						|| TextUtils.isEmpty(signatureSource)) {
-					return WHAT_FAIL_SING;// 签名不一致
+					return WHAT_FAIL_SIGN;// 签名不一致
 				} else {
 					if (signatureNew.equals(signatureSource)) {
 						return WHAT_SUCCESS;// 成功
 					} else {
-						return WHAT_FAIL_SING;// 签名不一致
+						return WHAT_FAIL_SIGN;// 签名不一致
 					}
 				}
 			} else {
@@ -940,7 +940,7 @@ public class HotUpdateActivity extends Activity {
 				text = "新apk已合成失败";
 				log(text);
 				break;
-			case WHAT_FAIL_SING:
+			case WHAT_FAIL_SIGN:
 				text = "新apk已合成失败，签名不一致";
 				log(text);
 				break;
@@ -1075,7 +1075,7 @@ public class HotUpdateActivity extends Activity {
 		}
 	}
 
-	private void closeProgerssDialog() {
+	private void closeProgressDialog() {
 		try {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();

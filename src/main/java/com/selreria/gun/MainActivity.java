@@ -105,7 +105,7 @@ public class MainActivity extends Activity
 	}
 
 	private static final int WHAT_SUCCESS = 1; // 合成成功
-	private static final int WHAT_FAIL_SING = -1; // 签名错误
+	private static final int WHAT_FAIL_SIGN = -1; // 签名错误
 	private static final int WHAT_FAIL_ERROR = -2; // 合成失败
 	private static final int WHAT_FAIL_GET_SOURCE = -3; // 没有旧的Apk文件
 
@@ -266,8 +266,8 @@ public class MainActivity extends Activity
 					// value throws, and the catch below logs it.
 					if(second != null)
 						bTime = Long.parseLong(second);
-				    mVibrator01 =(Vibrator)getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-				    mVibrator01.vibrate(bTime);
+				    mVibrator =(Vibrator)getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+				    mVibrator.vibrate(bTime);
 				}catch(Exception e){
 					Log.w(TAG, "mobile shake error:" + e.getMessage());
 				}
@@ -396,15 +396,15 @@ public class MainActivity extends Activity
 
 	private void submitRoleLoginData()
 	{
-		sumbitself(false);
+		submitSelf(false);
 	}
 
 	private void submitExtendsData()
 	{
-		sumbitself(true);
+		submitSelf(true);
 	}
 	
-	private void sumbitself(final Boolean isExtend)
+	private void submitSelf(final Boolean isExtend)
 	{
 		runOnUiThread(new Runnable() {
 			@Override
@@ -820,8 +820,8 @@ public class MainActivity extends Activity
 				{
 					// The platform exit dialog is preferred. The plain confirm dialog is used only
 					// when the SDK does not support one.
-					boolean isSurpport = isSurportFunc(SsjjFNTag.FUNC_showPlatformExitDialog);
-					if(isSurpport)
+					boolean isSupport = isSurportFunc(SsjjFNTag.FUNC_showPlatformExitDialog);
+					if(isSupport)
 					{
 						SsjjFNSDK.getInstance().showPlatformExitDialog(new SsjjFNExitDialogListener(){
 							@Override
@@ -1042,7 +1042,7 @@ public class MainActivity extends Activity
 							&& signatureNew.equals(signatureSource)) {
 						integer = WHAT_SUCCESS;
 					} else {
-						integer = WHAT_FAIL_SING;
+						integer = WHAT_FAIL_SIGN;
 					}
 				} else {
 					integer = WHAT_FAIL_ERROR;
@@ -1077,7 +1077,7 @@ public class MainActivity extends Activity
                 log(text);
 				break;
 
-			case WHAT_FAIL_SING:
+			case WHAT_FAIL_SIGN:
                 text = "新apk已合成失败，签名不一致";
                 log(text);
 				break;
@@ -1638,7 +1638,7 @@ public class MainActivity extends Activity
 		SsjjFNSDK.getInstance().setOauthData(this, oauthJson);
 	}
 	
-	String TestVcode = "";
+	String lastVcode = "";
 	
 	private void sendVoiceDate(String serverId, String roleId)
 	{
@@ -1664,9 +1664,9 @@ public class MainActivity extends Activity
 				public void onCallback(int code, String msg, SsjjFNParams data) {
 					if(code == 0){
 						String vcode = data.get("vcode");
-						TestVcode = vcode;
+						lastVcode = vcode;
 						Log.w("MainActivity", "上传成功, [vcode]: " + vcode);
-                        sendUnity2("uploadVoice", TestVcode);
+                        sendUnity2("uploadVoice", lastVcode);
 					}else{
 						Log.w("MainActivity", "上传失败, msg:" + msg);
                         sendUnity2("uploadVoice", "");
@@ -1755,7 +1755,7 @@ public class MainActivity extends Activity
 		if(serverId == null || serverId.equals(""))
 		{
 			serverId = serverIdTemp;
-			vCode = TestVcode;
+			vCode = lastVcode;
 			savePath = "/mnt/sdcard/voice_down.amr";
 		}else{
 			vCode = infos[1];
@@ -1988,8 +1988,8 @@ public class MainActivity extends Activity
     private void openChuShouTVPlayUI()
     {
         final String func_getOnlineRoomListWithUI = "chushoutv_getOnlineRoomListWithUI";
-        boolean isSurport = SsjjFNSDK.getInstance().isSurportFunc(func_getOnlineRoomListWithUI);
-        if(isSurport){
+        boolean isSupport = SsjjFNSDK.getInstance().isSurportFunc(func_getOnlineRoomListWithUI);
+        if(isSupport){
 
             SsjjFNParams params = new SsjjFNParams();
             SsjjFNSDK.getInstance().invoke(MainActivity.this, func_getOnlineRoomListWithUI, params, new SsjjFNListener(){
@@ -2006,8 +2006,8 @@ public class MainActivity extends Activity
     private void openChuShouTVRecodeUI()
     {
         final String func_chushoutv_startOnlineRecord = "chushoutv_startOnlineRecord";
-        boolean isSurport = SsjjFNSDK.getInstance().isSurportFunc(func_chushoutv_startOnlineRecord);
-        if(isSurport) {
+        boolean isSupport = SsjjFNSDK.getInstance().isSurportFunc(func_chushoutv_startOnlineRecord);
+        if(isSupport) {
             final SsjjFNParams params = new SsjjFNParams();
             // 房间标题
             params.add("title", "test直播间");
@@ -2051,7 +2051,7 @@ public class MainActivity extends Activity
 	private static final int POWER_UPDATE_INTERVAL = 100;
 	private PowerManager pManager;///Power Manager instance
 	BroadcastReceiver mBroadcastReceiver;
-	private Vibrator mVibrator01;
+	private Vibrator mVibrator;
 
 	private void initrecord()
 	{
@@ -2159,16 +2159,16 @@ public class MainActivity extends Activity
 		}
 	}
 
-	private void playAndChangeVoiceToWords(String recognition,int rID ,String fName ,String volum, String tk)
+	private void playAndChangeVoiceToWords(String recognition,int rID ,String fName ,String volume, String tk)
 	{
-		voiceToWords task = new voiceToWords(MainActivity.this,false,recognition,rID,fName ,volum,tk);
+		voiceToWords task = new voiceToWords(MainActivity.this,false,recognition,rID,fName ,volume,tk);
 		task.execute();
 	}
 
 	@SuppressLint("NewApi")
-	private void playSelfRecord(String recognition,int rID,String fName,String volum,String tk)
+	private void playSelfRecord(String recognition,int rID,String fName,String volume,String tk)
 	{
-		playAndChangeVoiceToWords(recognition,rID, fName,volum,tk);
+		playAndChangeVoiceToWords(recognition,rID, fName,volume,tk);
 	}
 
 	private static int sampleRateInHz = 44100;
@@ -2208,10 +2208,10 @@ public class MainActivity extends Activity
 		}
 
 
-		File file1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.pcm");
+		File pcmFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.pcm");
 		FileInputStream in = null;
 		try {
-			in = new FileInputStream(file1);
+			in = new FileInputStream(pcmFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -2245,7 +2245,7 @@ public class MainActivity extends Activity
 		}
 	}
 	// 关闭进度条
-	private void closeProgerssDialog() {
+	private void closeProgressDialog() {
 		try {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();

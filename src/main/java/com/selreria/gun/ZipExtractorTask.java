@@ -279,29 +279,29 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long>
 		if (!targetDir.exists()) {
 			targetDir.mkdirs();
 		}
-		InputStream fosfrom = null;
-		OutputStream fosto = null;
+		InputStream in = null;
+		OutputStream out = null;
 		try 
 		{
-			fosfrom = new FileInputStream(fromFile);
-			fosto = new FileOutputStream(toFile);
+			in = new FileInputStream(fromFile);
+			out = new FileOutputStream(toFile);
 			byte bt[] = new byte[1024];
 			int c;
-			while ((c = fosfrom.read(bt)) > 0) {
-				fosto.write(bt, 0, c);
+			while ((c = in.read(bt)) > 0) {
+				out.write(bt, 0, c);
 			}
-			fosfrom.close();
-			fosto.close();
+			in.close();
+			out.close();
 		} 
 		catch (Exception e) {
 			// Any exception, including a missing source, yields -1.
 			nResult = -1;
 			try
 			{
-				if (fosfrom != null)
-					fosfrom.close();
-				if (fosto != null)
-					fosto.close();
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
 			}
 			catch (IOException e2)
 			{
@@ -310,9 +310,9 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long>
 		return nResult;
 	}
 	
-	private void doPatchWork(String srcFileName, String tagFileName, String patchFileName)
+	private void doPatchWork(String srcFileName, String targetFileName, String patchFileName)
 	{
-		((HotUpdateActivity)mContext).update(new String[] { srcFileName, tagFileName, patchFileName });
+		((HotUpdateActivity)mContext).update(new String[] { srcFileName, targetFileName, patchFileName });
 	}
 	
 	private void doDeleteWork(String delInfoFileName)

@@ -24,14 +24,14 @@ public class messageservice extends Service
 
 	private int messagenotificationid 			= 1000;
 	private Notification messagenotification	= null;
-	private NotificationManager messagenotificatiomanager = null;
-	public static ArrayList<NotifiactInfo> notifyInfos = new ArrayList<NotifiactInfo>();
+	private NotificationManager messagenotificationmanager = null;
+	public static ArrayList<NotifyInfo> notifyInfos = new ArrayList<NotifyInfo>();
 
 	private MyReceiver  receiver;  
 	public static final String PERMISSION = "com.selreria.gun.permission.MESSAGE";
 	
 
-	public static class NotifiactInfo
+	public static class NotifyInfo
 	{
 		public 	int id 		= 0;
 		public	String title;
@@ -73,17 +73,17 @@ public class messageservice extends Service
 						Date now = new Date();
 						int h = now.getHours();
 						
-						long curSencond = now.getTime() / 1000;
+						long curSecond = now.getTime() / 1000;
 						
 						synchronized (messageservice.class)
 						{
 							for(i = 0; i < notifyInfos.size(); i++)
 							{
-								NotifiactInfo nInfo = notifyInfos.get(i);
+								NotifyInfo nInfo = notifyInfos.get(i);
 								// If the clock moved backwards, lastSend is pulled to just before now
 								// so the schedule can still fire.
-								if (nInfo.lastSend > curSencond)
-									nInfo.lastSend = curSencond - 1;
+								if (nInfo.lastSend > curSecond)
+									nInfo.lastSend = curSecond - 1;
 							
 								if (nInfo.nextSendTime <= nInfo.lastSend)
 									nInfo.nextSendTime = nInfo.nextSendTime + ((nInfo.lastSend - nInfo.nextSendTime) / nInfo.addNext ) * nInfo.addNext + nInfo.addNext;
@@ -91,13 +91,13 @@ public class messageservice extends Service
 								// Only hours 8 through 22 inclusive qualify. A slot missed at night
 								// fires once when the window opens, and later loops then skip past any
 								// stale slots.
-								if (nInfo.send != 0 && curSencond >= nInfo.nextSendTime && nInfo.lastSend < nInfo.nextSendTime && h >= 8 && h <= 22)
+								if (nInfo.send != 0 && curSecond >= nInfo.nextSendTime && nInfo.lastSend < nInfo.nextSendTime && h >= 8 && h <= 22)
 								{
-									nInfo.lastSend = curSencond;
+									nInfo.lastSend = curSecond;
 									nInfo.nextSendTime += nInfo.addNext;
-									Log.w("notify", " send " + curSencond + " " + nInfo.toString());
+									Log.w("notify", " send " + curSecond + " " + nInfo.toString());
 									messagenotification.setLatestEventInfo(messageservice.this, nInfo.title, nInfo.mes, messagependingintent);
-									messagenotificatiomanager.notify(messagenotificationid, messagenotification);
+									messagenotificationmanager.notify(messagenotificationid, messagenotification);
 									// A new id each time keeps earlier notifications from being
 									// replaced.
 									messagenotificationid++;
@@ -137,7 +137,7 @@ public class messageservice extends Service
 		messagenotification.icon			= R.drawable.app_icon;
 		messagenotification.tickerText 		= "新消息";
 		messagenotification.defaults 			= Notification.DEFAULT_SOUND;
-		messagenotificatiomanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		messagenotificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		messageintent 						= new Intent(this, com.selreria.gun.MainActivity.class);
 		messagependingintent 					= PendingIntent.getActivity(this, 0, messageintent, 0);
 		// A repeated start keeps the one thread and receiver that the first start made.
@@ -195,7 +195,7 @@ public class messageservice extends Service
 			long nSend = Long.parseLong(infos[3]);
 			int send = Integer.parseInt(infos[4]);
 
-			NotifiactInfo nInfo = null;
+			NotifyInfo nInfo = null;
 			int i;
 			for( i = 0; i < notifyInfos.size(); i++)
 			{
@@ -208,7 +208,7 @@ public class messageservice extends Service
 			
 			if (nInfo == null)
 			{
-				nInfo = new NotifiactInfo();
+				nInfo = new NotifyInfo();
 				Log.w("notify", "create new notify");
 				notifyInfos.add(nInfo);
 			}

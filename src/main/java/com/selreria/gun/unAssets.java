@@ -25,19 +25,19 @@ class unAssets implements Runnable
 	private static int mFileTotal;
 	private static int mFileNow;
 
-	public static void SetAssetsObj(AssetManager obj)
+	public static void SetAssetsObj(AssetManager assets)
 	{
-		mAssetsObj = obj;
+		mAssetsObj = assets;
 	}
 
-	public static void SetDir(String obj)
+	public static void SetDir(String dir)
 	{
-		mDir = obj;
+		mDir = dir;
 	}
 
-	public static void SetOutDir(String obj)
+	public static void SetOutDir(String outDir)
 	{
-		mOutDir = obj;
+		mOutDir = outDir;
 	}
 
 	public static int GetFileTotal()
@@ -50,7 +50,7 @@ class unAssets implements Runnable
 		return mFileNow;
 	}
 
-	public static int GetSeate()
+	public static int GetState()
 	{
 		return mState;
 	}

@@ -22,7 +22,7 @@ class voiceToWords extends AsyncTask<Void, Integer, Long> {
 	}	
 	
 	public   byte[] _recognitionBytes ;
-	public  boolean _isRecogniting = false;
+	public  boolean _isRecognizing = false;
     public  String  _recognitionID ;
     private MediaPlayer _selfPlayMedia = null;
     
@@ -30,17 +30,17 @@ class voiceToWords extends AsyncTask<Void, Integer, Long> {
 	
 	private String recogResult = "";
 	private String recognition;
-	private String volum;
+	private String volume;
 	private int rID;
 	private String fName;
 	private String tk;
 
-	public voiceToWords(Context context, boolean isNeedProgress, String recognition_P,int rID_P, String fName_P, String volum_P, String tk_P) {
+	public voiceToWords(Context context, boolean isNeedProgress, String recognition_P,int rID_P, String fName_P, String volume_P, String tk_P) {
 		mContext = context;
 		recognition = recognition_P;
 		rID = rID_P;
 		fName = fName_P;
-		volum = volum_P;
+		volume = volume_P;
 		tk= tk_P;
 	} 
 
@@ -67,7 +67,7 @@ class voiceToWords extends AsyncTask<Void, Integer, Long> {
 	private Long voice2words() {
 
 		try {
-			float vt = Float.parseFloat(volum);
+			float vt = Float.parseFloat(volume);
 			if (recognition.equals("1") || vt > 0)
 	    	{
 				if (_selfPlayMedia == null) {
@@ -106,7 +106,7 @@ class voiceToWords extends AsyncTask<Void, Integer, Long> {
 						_selfPlayMedia.start();
 						_selfPlayMedia.setVolume(vt, vt);
 						
-						_isRecogniting = false;
+						_isRecognizing = false;
 			    	}
 					else
 						_selfPlayMedia.release();
@@ -115,7 +115,7 @@ class voiceToWords extends AsyncTask<Void, Integer, Long> {
 						//语音识别
 						HttpURLConnection con = null;
 						try {
-							_isRecogniting = true;
+							_isRecognizing = true;
 							FileInputStream fis = new FileInputStream(file);
 							int fSize = fis.available();
 							_recognitionBytes = new byte[fSize];
@@ -134,11 +134,11 @@ class voiceToWords extends AsyncTask<Void, Integer, Long> {
 							con.setDoInput(true); 
 							con.setRequestMethod("POST");
 							con.setRequestProperty("Content-Type", "audio/amr; rate=8000");                
-							BufferedOutputStream connetOut=new BufferedOutputStream(con.getOutputStream());
-							connetOut.write(_recognitionBytes);   
+							BufferedOutputStream connectionOut=new BufferedOutputStream(con.getOutputStream());
+							connectionOut.write(_recognitionBytes);   
 							
-							connetOut.flush();                       
-							connetOut.close(); 
+							connectionOut.flush();                       
+							connectionOut.close(); 
 							BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 												         	         
 							String line = reader.readLine();
