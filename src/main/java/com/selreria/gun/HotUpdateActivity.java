@@ -157,7 +157,7 @@ public class HotUpdateActivity extends Activity {
 	}
 
 	public void showBackgroundPng() {
-		ImageView image = (ImageView) findViewById(R.id.imageBitmap);
+		ImageView image = findViewById(R.id.imageBitmap);
 		Bitmap bitmap = null;
 		int apkResVersion = GetInternalResVer();
 		int externalResVersion = GetExternalResVer();
@@ -214,7 +214,7 @@ public class HotUpdateActivity extends Activity {
 	}
 
 	public void clearBackgroundPng() {
-		ImageView image = (ImageView) findViewById(R.id.imageBitmap);
+		ImageView image = findViewById(R.id.imageBitmap);
 
 		BitmapDrawable bitmapDrawable = (BitmapDrawable) image.getDrawable();
 		try {
